@@ -1000,6 +1000,8 @@ public class NewspapersDbAdapter extends ContentProvider {
     	//Detect which "action" to take
 		int actionType = (Integer) values.get("action");
 		
+		database = dbHelper.getWritableDatabase();
+		
 		if (actionType == 1) {
 
 			int order = (Integer)values.get(KEY_ORDER);
