@@ -50,6 +50,13 @@ public class NewspapersDbAdapterTest {
 		return value;
 	}
 	
+	private String stringOf(String newspaperKey, String column) {
+		Cursor c = row(newspaperKey);
+		String value = c.getString(c.getColumnIndexOrThrow(column));
+		c.close();
+		return value;
+	}
+	
 	private int count(String selection) {
 		Cursor c = resolver.query(NEWSPAPERS_DB_URI, null, selection, null, null);
 		int count = c.getCount();
@@ -158,9 +165,7 @@ public class NewspapersDbAdapterTest {
 		edit.put("action", 3);
 		edit.put(KEY_NAME, "ANSA Italia");
 		resolver.update(NEWSPAPERS_DB_URI, edit, KEY_NEWSPAPER_KEY + "=?", new String[]{"ansa"});
-		Cursor c = row("ansa");
-		assertEquals("ANSA Italia", c.getString(c.getColumnIndexOrThrow(KEY_NAME)));
-		c.close();
+		assertEquals("ANSA Italia", stringOf("ansa", KEY_NAME));
 		
 		resolver.delete(NEWSPAPERS_DB_URI, "ansa", null);
 		ContentValues restore = new ContentValues();
@@ -190,12 +195,8 @@ public class NewspapersDbAdapterTest {
 		assertEquals(131, count(null));
 		assertEquals(0, count(KEY_NEWSPAPER_KEY + "='gone'"));
 		assertEquals(7, intOf("ansa", KEY_COUNTER));
-		Cursor c = row("ansa");
-		assertEquals("ANSA", c.getString(c.getColumnIndexOrThrow(KEY_NAME)));
-		c.close();
-		c = row("mine");
-		assertEquals("http://mine", c.getString(c.getColumnIndexOrThrow(KEY_WEB_URL)));
-		c.close();
+		assertEquals("ANSA", stringOf("ansa", KEY_NAME));
+		assertEquals("http://mine", stringOf("mine", KEY_WEB_URL));
 		assertEquals(1, intOf("mine", KEY_IS_FAVORITE));
 		assertEquals(1, intOf("mine", KEY_ORDER));
 		assertEquals(2, intOf("ansa", KEY_ORDER));
@@ -326,9 +327,7 @@ public class NewspapersDbAdapterTest {
 		assertEquals(2, intOf("mine", KEY_ORDER));
 		assertFalse(adapter.isDeleted("ansa"));
 		assertEquals(1, intOf("ansa", KEY_ORDER));
-		Cursor c = row("agi");
-		assertEquals("AGI", c.getString(c.getColumnIndexOrThrow(KEY_NAME)));
-		c.close();
+		assertEquals("AGI", stringOf("agi", KEY_NAME));
 		assertEquals(131, count(null));
 		
 		assertEquals("", adapter.importNewspapers(activity, new ArrayList<String>()));
