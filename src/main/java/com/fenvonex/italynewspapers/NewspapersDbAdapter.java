@@ -205,9 +205,9 @@ public class NewspapersDbAdapter extends ContentProvider {
 				do {	
 					
 					String newspaperKey = c.getString(1);
-					String sqlStr = "UPDATE " + NEWSPAPERS_TABLE + " SET " + KEY_ORDER + "=" + i + " WHERE " + KEY_NEWSPAPER_KEY + "='" + newspaperKey + "' ";
+					String sqlStr = "UPDATE " + NEWSPAPERS_TABLE + " SET " + KEY_ORDER + "=" + i + " WHERE " + KEY_NEWSPAPER_KEY + "=? ";
 					
-					db.execSQL(sqlStr);
+					db.execSQL(sqlStr, new Object[]{newspaperKey});
 					
 					i++;
 					
@@ -232,9 +232,9 @@ public class NewspapersDbAdapter extends ContentProvider {
 				do {	
 					
 					String newspaperKey = c.getString(1);
-					String sqlStr = "UPDATE " + NEWSPAPERS_TABLE + " SET " + KEY_ORDER + "=" + i + " WHERE " + KEY_NEWSPAPER_KEY + "='" + newspaperKey + "' ";
+					String sqlStr = "UPDATE " + NEWSPAPERS_TABLE + " SET " + KEY_ORDER + "=" + i + " WHERE " + KEY_NEWSPAPER_KEY + "=? ";
 					
-					db.execSQL(sqlStr);
+					db.execSQL(sqlStr, new Object[]{newspaperKey});
 					
 					i++;
 					
@@ -321,6 +321,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 			st.bindString(1, newspaperKey);
 			
 			int orderValue = castToInt(st.simpleQueryForLong());			
+			st.close();
 
 			return orderValue;
 		}
@@ -536,6 +537,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 		SQLiteStatement st = database.compileStatement(sql);
 		st.bindString(1, newspaperKey);
 		long targetOrder = st.simpleQueryForLong();
+		st.close();
 
 		if (targetOrder < largestOrder) {
 
@@ -749,6 +751,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 		SQLiteStatement st = database.compileStatement(sqlStr);
 		
 		long sum = st.simpleQueryForLong();
+		st.close();
 		
 		return (int) sum;
 	}
@@ -758,6 +761,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 		
 		SQLiteStatement st = database.compileStatement(sql);
 		long maxOrder = st.simpleQueryForLong();
+		st.close();
 		
 		return castToInt(maxOrder);
 	}
@@ -846,7 +850,8 @@ public class NewspapersDbAdapter extends ContentProvider {
 			
 			updates = database.compileStatement(sqlStr).executeUpdateDelete();
 			
-			if (updates < 1)
+			//No gap is left when the record came from the last place
+			if (updates < 1 && fromOrder < largestOrder)
 				return false;
 			
 		}//Drag&drop down action
@@ -1121,10 +1126,10 @@ public class NewspapersDbAdapter extends ContentProvider {
 				} else {
 
 					combinedColumns += KEY_ADDEDBY + "," + KEY_IS_FAVORITE + "," + KEY_IS_DELETED;
-					combinedValues += "'" + "app" + "',1,0";
+					combinedValues += "'" + "user" + "',1,0";
 
 					//Set the rest of the columns
-					initialValues.put(KEY_ADDEDBY, "app");
+					initialValues.put(KEY_ADDEDBY, "user");
 					initialValues.put(KEY_COUNTER, 0);
 					initialValues.put(KEY_IS_FAVORITE, 1);
 					initialValues.put(KEY_IS_DELETED, 0);

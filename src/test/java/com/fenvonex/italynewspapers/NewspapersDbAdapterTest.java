@@ -202,6 +202,15 @@ public class NewspapersDbAdapterTest {
 		assertEquals(2, intOf("ansa", KEY_ORDER));
 		assertEquals(3, intOf("3bmeteo", KEY_ORDER));
 		assertEquals(131, intOf("yahooit", KEY_ORDER));
+		
+		//A later upgrade renumbers a user's key that holds an apostrophe
+		resolver.insert(NEWSPAPERS_DB_URI, newspaper("l'eco", "user"));
+		old = SQLiteDatabase.openDatabase(context.getDatabasePath(DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		old.setVersion(65);
+		old.close();
+		new NewspapersDbAdapter(context).reopen();
+		assertEquals(1, intOf("l'eco", KEY_ORDER));
+		assertEquals(2, intOf("mine", KEY_ORDER));
 	}
 	
 	//J7
@@ -301,6 +310,8 @@ public class NewspapersDbAdapterTest {
 		assertTrue(adapter.reorderNewspapers(context, 1, 130));
 		assertEquals(130, intOf("3bmeteo", KEY_ORDER));
 		assertEquals(129, intOf("yahooit", KEY_ORDER));
+		assertTrue(adapter.reorderNewspapers(context, 130, 1));
+		assertEquals(1, intOf("3bmeteo", KEY_ORDER));
 		
 		assertFalse(adapter.reorderNewspapers(null, 140, 150));
 		try {
@@ -325,6 +336,7 @@ public class NewspapersDbAdapterTest {
 		assertEquals("Mine, ANSA", adapter.importNewspapers(activity, lines));
 		assertEquals(1, intOf("mine", KEY_IS_FAVORITE));
 		assertEquals(2, intOf("mine", KEY_ORDER));
+		assertTrue(adapter.isUserAdded("mine"));
 		assertFalse(adapter.isDeleted("ansa"));
 		assertEquals(1, intOf("ansa", KEY_ORDER));
 		assertEquals("AGI", stringOf("agi", KEY_NAME));
