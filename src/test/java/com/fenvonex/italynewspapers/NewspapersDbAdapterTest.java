@@ -205,7 +205,7 @@ public class NewspapersDbAdapterTest {
 		
 		//A later upgrade renumbers a user's key that holds an apostrophe
 		resolver.insert(NEWSPAPERS_DB_URI, newspaper("l'eco", "user"));
-		old = SQLiteDatabase.openDatabase(context.getDatabasePath(DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(DATABASE_NAME), null);
 		old.setVersion(65);
 		old.close();
 		new NewspapersDbAdapter(context).reopen();
