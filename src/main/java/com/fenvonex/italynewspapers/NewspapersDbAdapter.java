@@ -296,10 +296,10 @@ public class NewspapersDbAdapter extends ContentProvider {
 				String newspaperRssUrl, String newspaperWebUrl, String newspaperType, String newspaperAddedBy, 
 				int counterValue, int newspaperOrder, int isFavorite, int isDeleted) {
 			
-			String newspaperNameReplaced = escapeQuotes(newspaperKey);
+			String newspaperKeyReplaced = escapeQuotes(newspaperKey);
 
 			ContentValues initialValues = new ContentValues();
-			initialValues.put(KEY_NEWSPAPER_KEY, newspaperNameReplaced);
+			initialValues.put(KEY_NEWSPAPER_KEY, newspaperKeyReplaced);
 			initialValues.put(KEY_NAME, newspaperName);
 			initialValues.put(KEY_RSS_URL, newspaperRssUrl);
 			initialValues.put(KEY_WEB_URL, newspaperWebUrl);
@@ -766,10 +766,10 @@ public class NewspapersDbAdapter extends ContentProvider {
 		return castToInt(maxOrder);
 	}
 
-	public void moveNewspaperOrder(String newspaperName, int currentOrder, int direction) {
+	public void moveNewspaperOrder(String newspaperKey, int currentOrder, int direction) {
 		
 		int largestOrder = getMaxOrder();
-		String newspaperKey = escapeQuotes(newspaperName);
+		String key = escapeQuotes(newspaperKey);
 				
 		//Move up action
 		if (direction == 1) {
@@ -790,7 +790,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 				sqlStr = "UPDATE " + NEWSPAPERS_TABLE + " SET " + KEY_ORDER + "=" + currentOrder + " WHERE " + KEY_NEWSPAPER_KEY + 
 						"=? ";
 				
-				database.execSQL(sqlStr, new Object[]{newspaperKey});
+				database.execSQL(sqlStr, new Object[]{key});
 				
 			}
 		}//Move down action
@@ -811,7 +811,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 				sqlStr = "UPDATE " + NEWSPAPERS_TABLE + " SET " + KEY_ORDER + "=" + currentOrder + " WHERE " + KEY_NEWSPAPER_KEY + 
 						"=? ";
 				
-				database.execSQL(sqlStr, new Object[]{newspaperKey});
+				database.execSQL(sqlStr, new Object[]{key});
 			}
 		}
 		
@@ -1010,17 +1010,17 @@ public class NewspapersDbAdapter extends ContentProvider {
 		if (actionType == 1) {
 
 			int order = (Integer)values.get(KEY_ORDER);
-			String newspaperName = (String) values.get(KEY_ROWID);
+			String newspaperKey = (String) values.get(KEY_ROWID);
 
-			moveNewspaperOrder(newspaperName, order, 1);
+			moveNewspaperOrder(newspaperKey, order, 1);
 
 		}
 		else if (actionType == 2) {
 
 			int order = (Integer)values.get(KEY_ORDER);
-			String newspaperName = (String) values.get(KEY_ROWID);
+			String newspaperKey = (String) values.get(KEY_ROWID);
 
-			moveNewspaperOrder(newspaperName, order, 2);
+			moveNewspaperOrder(newspaperKey, order, 2);
 
 		} else if (actionType == 3) {
 			
