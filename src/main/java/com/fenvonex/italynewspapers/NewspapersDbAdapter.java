@@ -959,10 +959,9 @@ public class NewspapersDbAdapter extends ContentProvider {
 		
 		if (rowId > 0) {
 			
-			Uri _uri = uri;
-			getContext().getContentResolver().notifyChange(_uri, null);
+			getContext().getContentResolver().notifyChange(uri, null);
 			
-			return _uri;
+			return uri;
 		}
 		
 		throw new SQLException("Failed to insert row into " + uri);
