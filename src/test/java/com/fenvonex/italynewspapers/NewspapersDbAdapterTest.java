@@ -85,7 +85,6 @@ public class NewspapersDbAdapterTest {
 		return values;
 	}
 	
-	//J1
 	@Test
 	public void firstUseSeedsTheDefaultsNumberedByName() {
 		Cursor c = resolver.query(NEWSPAPERS_DB_URI, new String[]{KEY_ORDER}, null, null, KEY_NAME + " COLLATE NOCASE");
@@ -95,7 +94,6 @@ public class NewspapersDbAdapterTest {
 		c.close();
 	}
 	
-	//J2
 	@Test
 	public void queryTakesTheSelectionAndSortOrder() {
 		Cursor c = resolver.query(NEWSPAPERS_DB_URI, new String[]{KEY_NAME, KEY_TYPE}, KEY_TYPE + "=?",
@@ -111,7 +109,6 @@ public class NewspapersDbAdapterTest {
 		c.close();
 	}
 	
-	//J3
 	@Test
 	public void insertPutsTheRowOnTopAndShiftsTheOthers() {
 		resolver.insert(NEWSPAPERS_DB_URI, newspaper("mine", "user"));
@@ -129,7 +126,6 @@ public class NewspapersDbAdapterTest {
 		resolver.insert(NEWSPAPERS_DB_URI, values);
 	}
 	
-	//J4
 	@Test
 	public void deleteRemovesAUserRowAndHidesAnAppRow() {
 		resolver.insert(NEWSPAPERS_DB_URI, newspaper("mine", "user"));
@@ -144,7 +140,6 @@ public class NewspapersDbAdapterTest {
 		assertEquals(129, intOf("yahooit", KEY_ORDER));
 	}
 	
-	//J5
 	@Test
 	public void updateMovesEditsAndRestores() {
 		ContentValues move = new ContentValues();
@@ -178,7 +173,6 @@ public class NewspapersDbAdapterTest {
 		assertEquals(2, intOf("3bmeteo", KEY_ORDER));
 	}
 	
-	//J6
 	@Test
 	public void upgradeKeepsTheUsersDataAndRefreshesTheDefaults() {
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(DATABASE_NAME), null);
@@ -213,7 +207,6 @@ public class NewspapersDbAdapterTest {
 		assertEquals(2, intOf("mine", KEY_ORDER));
 	}
 	
-	//J7
 	@Test
 	public void listsByCategoryInEachSortMode() {
 		NewspapersDbAdapter adapter = new NewspapersDbAdapter(context).reopen();
@@ -238,7 +231,6 @@ public class NewspapersDbAdapterTest {
 		assertEquals("wired", tech.get(0));
 	}
 	
-	//J8
 	@Test
 	public void countsUsage() {
 		NewspapersDbAdapter adapter = new NewspapersDbAdapter(context).reopen();
@@ -249,7 +241,6 @@ public class NewspapersDbAdapterTest {
 		assertEquals(3, adapter.getTotalCounter());
 	}
 	
-	//J9
 	@Test
 	public void marksFavorites() {
 		NewspapersDbAdapter adapter = new NewspapersDbAdapter(context).reopen();
@@ -260,7 +251,6 @@ public class NewspapersDbAdapterTest {
 		assertFalse(adapter.hasFavorites());
 	}
 	
-	//J10
 	@Test
 	public void removesAndTellsTheStatus() {
 		resolver.insert(NEWSPAPERS_DB_URI, newspaper("mine", "user"));
@@ -279,7 +269,6 @@ public class NewspapersDbAdapterTest {
 		assertEquals(8, intOf("aranzulla", KEY_ORDER));
 	}
 	
-	//J11
 	@Test
 	public void movesOnePlaceButNotPastTheEnds() {
 		NewspapersDbAdapter adapter = new NewspapersDbAdapter(context).reopen();
@@ -321,7 +310,6 @@ public class NewspapersDbAdapterTest {
 		}
 	}
 	
-	//J12
 	@Test
 	public void importsNewDeletedAndExistingNewspapers() {
 		Activity activity = Robolectric.buildActivity(Activity.class).get();
